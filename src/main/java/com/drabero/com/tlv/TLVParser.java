@@ -1,0 +1,38 @@
+package com.drabero.com.tlv;
+
+public class TLVParser {
+    TLVStruct mTLVStruct;
+    TLVStruct mNext;
+
+    public TLVParser(TLVStruct tlvStruct) {
+        mTLVStruct = tlvStruct;
+        mNext = mTLVStruct;
+    }
+
+    /**
+     * Skips furthurChildSearching siblings from the current position and returns that element
+     * unlinked. Later calls resume after it. Returns null for a negative count or past the end.
+     */
+    public TLVStruct next(int furthurChildSearching) {
+        TLVStruct currentChild;
+
+        if (mNext == null || furthurChildSearching < 0) {
+            return null;
+        }
+
+        currentChild = mNext;
+        while (furthurChildSearching != 0) {
+            if (currentChild.hasNext()) {
+                currentChild = currentChild.getNext();
+            } else {
+                return null;
+            }
+            furthurChildSearching -= 1;
+        }
+
+        mNext = currentChild.getNext();
+        TLVStruct copy = new TLVStruct(currentChild);
+        copy.mNext = null;
+        return copy;
+    }
+}

@@ -1,0 +1,10 @@
+package com.galralia.hl2mobile2;
+
+/**
+ * Placeholder replacement for generated class
+ *
+ */
+public final class R {
+    private R() {
+    }
+}
