@@ -106,7 +106,7 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
             String tx2XML = Util.getAssetFile("ttrs.xml", getReactApplicationContext());
             String routesXML = Util.getAssetFile("msg_map.xml", getReactApplicationContext());
 
-            int response = this.nfcBridge.TL2_InitTerminalTxt(apduXML, msgXML, tx2XML, routesXML);
+            long response = this.nfcBridge.TL2_InitTerminalTxt(apduXML, msgXML, tx2XML, routesXML);
             // Cast to double so JavaScript receives a plain number.
             callback.invoke((double) response);
         } catch (IOException e) {
@@ -294,7 +294,7 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
         if (VRNumber == null || VRNumber.equals("0") || VRNumber.equals("-1")) {
             callback.invoke(-1);
         } else {
-            String dec = this.nfcBridge.VR_GetDecValue(Long.parseLong(VRNumber), szFIDDotTag);
+            int dec = this.nfcBridge.VR_GetDecValue(Long.parseLong(VRNumber), szFIDDotTag);
             callback.invoke(dec);
         }
     }
@@ -304,7 +304,7 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
         if (IPENumber == null || IPENumber.equals("0") || IPENumber.equals("-1")) {
             callback.invoke(-1);
         } else {
-            String dec = this.nfcBridge.IPE_GetDecValue(Long.parseLong(IPENumber), szFIDDotTag);
+            int dec = this.nfcBridge.IPE_GetDecValue(Long.parseLong(IPENumber), szFIDDotTag);
             callback.invoke(dec);
         }
     }

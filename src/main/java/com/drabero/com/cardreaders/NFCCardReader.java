@@ -525,7 +525,7 @@ public class NFCCardReader implements ITSOReader {
 
     void CMD2SelectApp() throws IOException {
 
-        byte[] select = new byte[] {};
+        byte[] select = new byte[] {0x00, (byte) 0xa4, 0x04, 0x00, 0x0b, (byte) 0xa0, 0x00, 0x00, 0x02, 0x16, 0x49, 0x54, 0x53, 0x4f, 0x2d, 0x31, 0x00};
 
         byte[] resp = sendAPDUEx(select);
 
@@ -560,7 +560,7 @@ public class NFCCardReader implements ITSOReader {
     }
 
     byte[] CMD2_ReadBinary(short sfi) throws IOException {
-        byte[] readBinary = new byte[]{};
+        byte[] readBinary = new byte[]{0x00, (byte) 0xb0, (byte) 0x80, 0x00, 0x00};
 
         sfi = (short) (sfi & 0x1f);
 
@@ -574,7 +574,7 @@ public class NFCCardReader implements ITSOReader {
     }
 
     byte[] CMD2_ReadBinary() throws IOException {
-        byte[] readBinary = new byte[]{};
+        byte[] readBinary = new byte[]{0x00, (byte) 0xb0, 0x00, 0x00, 0x00};
         if (mHasOpentrans && hasSecureMsg()) {
             readBinary[0] = 0x04; //secure
         }
@@ -604,7 +604,7 @@ public class NFCCardReader implements ITSOReader {
     byte[] CMD2_SelectDFByPath(short pathOffset)
             throws IOException {
 
-        byte select_[] = new byte[]{};
+        byte select_[] = new byte[]{0x00, (byte) 0xa4, 0x08, 0x0c, 0x04, 0x00, 0x00, 0x00, 0x00};
 
         short DfDirID = getITSODfDirID();
 
@@ -655,7 +655,7 @@ public class NFCCardReader implements ITSOReader {
 
     void CMD2_SelectDF(short offset) throws IOException {
 
-        byte[] appCmd = new byte[] {};
+        byte[] appCmd = new byte[] {0x00, (byte) 0xa4, 0x00, 0x0c, 0x02, 0x00, 0x00};
 
         appCmd[5] = (byte) ((offset >> 8) & 0xff); // remote ITSO DFfile ID
         appCmd[6] = (byte) (offset & 0xff);
@@ -902,7 +902,7 @@ public class NFCCardReader implements ITSOReader {
 
         mSecurityLevel = 0;
 
-        CMD7SelectApp(new byte[]{});
+        CMD7SelectApp(new byte[]{(byte) 0xa0, 0x02, 0x16});
     }
 
 //endregion
@@ -1013,7 +1013,7 @@ public class NFCCardReader implements ITSOReader {
 
         byte[] result = null;
 
-        byte[] params =  { };
+        byte[] params =  {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
 
         switch (mCMD) {
 
@@ -1225,7 +1225,7 @@ public class NFCCardReader implements ITSOReader {
 
     byte[] CMD2_DoInternalAuth(byte[] cardResponse2) throws IOException {
 
-        byte[] appCmd = new byte[]{};
+        byte[] appCmd = new byte[]{0x00, (byte) 0x88, 0x00, 0x00, CMD2_MAC_LEN, 0, 0, 0, 0, 0, 0, 0, 0, 0x00};
 
         if (mCMD2Params == null)
             throw new IOException("No CMD2 parmas");
@@ -1258,7 +1258,7 @@ public class NFCCardReader implements ITSOReader {
 
     void CMD2_DoExternalAuth(byte[] cardResponse1) throws IOException {
 
-        byte appCmd[] = new byte[]{};
+        byte appCmd[] = new byte[]{0x00, (byte) 0x82, 0x00, 0x00, CMD2_MAC_LEN, 0, 0, 0, 0, 0, 0, 0, 0};
 
         if (mCMD2Params == null)
             throw new IOException("No CMD2 parmas");
@@ -1333,7 +1333,7 @@ public class NFCCardReader implements ITSOReader {
 
     void CMD2_UpdateBinaryEF(short FType, byte nrec[], byte offset) throws IOException {
 
-        byte cmd[] = {};
+        byte cmd[] = {0x00, (byte) 0xd6, (byte) 0x80, 0x00, 0x00};
 
         cmd[2] |= (byte) (0x1f & FType);
 

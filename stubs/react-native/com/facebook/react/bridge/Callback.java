@@ -1,0 +1,6 @@
+// Stand-in for React Native's Callback (the host program): JavaScript's answer function.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

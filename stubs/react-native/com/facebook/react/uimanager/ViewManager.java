@@ -1,0 +1,5 @@
+// Stand-in for React Native's ViewManager (the host program): this package provides no views.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
