@@ -13,6 +13,8 @@
  */
 package standin.card;
 
+import static com.drabero.com.tlv.Tag.concatenate;
+
 import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.TagTechnology;
@@ -123,12 +125,12 @@ public class CardImage {
                 if (length == 0) length = data.length - offset;
                 if (offset + length > data.length) return status(0xbe);
                 readRest = Arrays.copyOfRange(data, offset, offset + length);
-                if (authenticated) readRest = concat(readRest, random(4));
+                if (authenticated) readRest = concatenate(readRest, random(4));
                 return nextReadFrame();
             }
             case 0x0a:
                 challenge = random(8);
-                return concat(new byte[]{(byte) 0xaf}, challenge);
+                return concatenate(new byte[]{(byte) 0xaf}, challenge);
             case 0x3d: {
                 if (!sectors.containsKey(cmd[1] & 0xff)) return status(0xf0);
                 writeSector = cmd[1] & 0xff;
@@ -160,7 +162,7 @@ public class CardImage {
 
     private byte[] nextReadFrame() {
         int n = Math.min(59, readRest.length);
-        byte[] frame = concat(new byte[]{(byte) (readRest.length > 59 ? 0xaf : 0x00)}, Arrays.copyOf(readRest, n));
+        byte[] frame = concatenate(new byte[]{(byte) (readRest.length > 59 ? 0xaf : 0x00)}, Arrays.copyOf(readRest, n));
         readRest = readRest.length > 59 ? Arrays.copyOfRange(readRest, 59, readRest.length) : null;
         return frame;
     }
@@ -205,7 +207,7 @@ public class CardImage {
                 int le = cmd[4] & 0xff;
                 byte[] read = Arrays.copyOfRange(sector, Math.min(offset, sector.length),
                         le == 0 ? sector.length : Math.min(sector.length, offset + le));
-                if ((cmd[0] & 0x0c) != 0) read = concat(read, random(8));
+                if ((cmd[0] & 0x0c) != 0) read = concatenate(read, random(8));
                 return sw(read, SW_OK);
             }
             case 0x84:
@@ -238,19 +240,13 @@ public class CardImage {
     private byte[] fci() {
         ByteArrayOutputStream e0 = new ByteArrayOutputStream();
         for (Map.Entry<Integer, byte[]> p : params.entrySet()) e0.writeBytes(tlv(p.getKey(), p.getValue()));
-        byte[] a5 = concat(tlv(0xc0, sectors.get(0)), tlv(0xe0, e0.toByteArray()));
+        byte[] a5 = concatenate(tlv(0xc0, sectors.get(0)), tlv(0xe0, e0.toByteArray()));
         return tlv(0x6f, tlv(0xa5, a5));
     }
     // endregion
 
     static byte[] tlv(int tag, byte[] value) {
-        return concat(new byte[]{(byte) tag, (byte) value.length}, value);
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
+        return concatenate(new byte[]{(byte) tag, (byte) value.length}, value);
     }
 
     private static byte[] random(int n) {
@@ -268,7 +264,7 @@ public class CardImage {
     }
 
     private static byte[] sw(byte[] data, int sw) {
-        return concat(data, new byte[]{(byte) (sw >> 8), (byte) sw});
+        return concatenate(data, new byte[]{(byte) (sw >> 8), (byte) sw});
     }
 
     private static int le24(byte[] b, int at) {

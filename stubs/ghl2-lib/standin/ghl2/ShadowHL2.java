@@ -103,8 +103,7 @@ public class ShadowHL2 {
     @Implementation
     protected static int TL_CancelTransaction(long handle, long xml) {
         Session s = SESSIONS.get(handle);
-        if (s == null) return ERR_HANDLE;
-        if (s.dir == null) return ERR_NO_TRANSACTION;
+        if (noTransaction(s) != 0) return noTransaction(s);
         if (xml != 0)
             ShadowStrDataHandle.STRDATA_Set(xml, "<CANCELLED ISSN=\"" + num(s.shell, 6, 4) + "\"/>");
         s.shell = s.dir = null;
@@ -152,8 +151,7 @@ public class ShadowHL2 {
     @Implementation
     protected static int TL_GetDirIntsanceID(long hHandle, long[] instID) {
         Session s = SESSIONS.get(hHandle);
-        if (s == null) return ERR_HANDLE;
-        if (s.dir == null) return ERR_NO_TRANSACTION;
+        if (noTransaction(s) != 0) return noTransaction(s);
         instID[0] = num(s.dir, 0, 1);
         instID[1] = (s.dir[1] & 0xf0) >> 4;
         instID[2] = num(s.dir, 2, 4);
@@ -163,8 +161,7 @@ public class ShadowHL2 {
     @Implementation
     protected static int TL2_GetLastUsedIpe(long hHandle, int[] out) {
         Session s = SESSIONS.get(hHandle);
-        if (s == null) return ERR_HANDLE;
-        if (s.dir == null) return ERR_NO_TRANSACTION;
+        if (noTransaction(s) != 0) return noTransaction(s);
         out[0] = (int) num(s.dir, 7, 1);
         out[1] = (int) num(s.dir, 8, 2);
         out[2] = (int) num(s.dir, 10, 4);
@@ -192,10 +189,14 @@ public class ShadowHL2 {
     /** Offset of a 1-based entry in the directory, or minus an error code. */
     private static int entry(long handle, byte number) {
         Session s = SESSIONS.get(handle);
-        if (s == null) return -ERR_HANDLE;
-        if (s.dir == null) return -ERR_NO_TRANSACTION;
+        if (noTransaction(s) != 0) return -noTransaction(s);
         if (number < 1 || number > s.dir[6]) return -ERR_NO_ENTRY;
         return 14 + (number - 1) * 8;
+    }
+
+    /** The error of a missing session or of one with no transaction started, else 0. */
+    private static int noTransaction(Session s) {
+        return s == null ? ERR_HANDLE : s.dir == null ? ERR_NO_TRANSACTION : 0;
     }
 
     private static byte[] read(ITSOReader reader, int file) {
