@@ -110,12 +110,13 @@ public class CardSessionTest {
         for (boolean desfire : new boolean[]{true, false}) {
             Host host = new Host(false);
             RNReactNativeCollectorModule m = host.module;
-            CardImage card = Host.card(desfire);
+            CardImage card = Host.card(desfire).sector(1, new byte[320]);
             host.present(card);
             host.call("init", m::TL2_InitTerminalTxt);
             JSONObject data = new JSONObject((String) host.call("card", m::getCardData));
             assertEquals("8109AAFD04D200BC614E", data.getString("hShellData").substring(0, 20));
             assertEquals(8, data.getInt("MaxSectors"));
+            if (desfire) assertEquals(320, data.getInt(""));
             JSONObject handshake = new JSONObject((String) host.call("handshake", cb -> m.doHandshake2("00112233445566778899AABBCCDDEEFF", cb)));
             assertEquals(desfire ? 0 : 7, handshake.getInt("hDirSectorRead"));
             assertTrue(handshake.getString("hDirData").startsWith("01510001E240"));

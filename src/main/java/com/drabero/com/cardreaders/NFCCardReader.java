@@ -368,8 +368,8 @@ public class NFCCardReader implements ITSOReader {
         if (fileInfo[0] != 0x1)
             throw new IOException("Log file wrong type");
 
-        int low = (fileInfo[4] & 0xff) | ((fileInfo[5] & 0xff) << 16);
-        int high = (fileInfo[6] & 0xff) << 24;
+        int low = (fileInfo[4] & 0xff) | ((fileInfo[5] & 0xff) << 8);
+        int high = (fileInfo[6] & 0xff) << 16;
 
         return high | low;
 

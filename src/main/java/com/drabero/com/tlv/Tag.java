@@ -112,7 +112,7 @@ public class Tag {
         return toByteArray(data, 8);
     }
 
-    // Splits data into NumBits-wide chunks, least significant chunk first
+    // Splits data into NumBits-wide chunks, most significant chunk first, as BER writes them
     public static byte[] toByteArray(long data, int NumBits) {
         if (NumBits <= 0 || NumBits > 8) {
             throw new IllegalArgumentException("Numbits must be between 0 and 8.");
@@ -159,9 +159,7 @@ public class Tag {
             byteArray[byteIndex] = _byte;
             byteIndex += 1;
         }
-        // Chunks were collected most significant first; reversing gives least significant first,
-        // e.g. 0x1234 with 8 bits gives {0x34, 0x12}.
-        byteArray = reverse(byteArray);
+        // Chunks were collected most significant first, e.g. 0x1234 with 8 bits gives {0x12, 0x34}.
 
         return byteArray;
 

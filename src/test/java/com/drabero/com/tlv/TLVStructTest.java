@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import com.drabero.com.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -28,6 +29,16 @@ public class TLVStructTest {
         assertArrayEquals(new byte[]{0x20}, a5.findChildTag(0xe0).findChildTag(0xc4).getValue());
         assertNull(fci.findChildTag(0xc5));
         assertNull(a5.findChildTag(0x6f));
+    }
+
+    @Test
+    public void multiByteTagIdentifiersKeepBerOrder() throws Exception {
+        assertEquals(0x1F8201L, Tag.fromBER(Utils.fromHexString("1F8201")).getTagNumWithClass());
+        assertArrayEquals(new byte[]{(byte) 0x99}, parse("E0051F82010199").findChildTag(0x1F8201).getValue());
+        Tag tag = new Tag();
+        tag.setTagNumWithClass(0x5F20);
+        assertEquals(Arrays.asList(Tag.TagClass.APPLICATION, true, 32L),
+                Arrays.asList(tag.getTagClass(), tag.isPrimitive(), tag.getTagNum()));
     }
 
     @Test
