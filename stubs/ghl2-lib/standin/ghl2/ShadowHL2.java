@@ -27,6 +27,7 @@ import com.drabero.com.HL2;
 import com.drabero.com.HL2Exception;
 import com.drabero.com.cardreaders.ITSOReader;
 import com.drabero.com.samreaders.ISAMReader;
+import com.drabero.com.tlv.Tag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -212,9 +213,7 @@ public class ShadowHL2 {
     }
 
     private static long num(byte[] b, int at, int length) {
-        long v = 0;
-        for (int i = 0; i < length; i++) v = (v << 8) | (b[at + i] & 0xff);
-        return v;
+        return Tag.toLong(Arrays.copyOfRange(b, at, at + length));
     }
     // endregion
 

@@ -3,6 +3,7 @@ package com.cysazo.collector.utils;
 import android.content.Context;
 
 import com.drabero.com.FilesUtils;
+import com.drabero.com.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +14,7 @@ public class Util {
      * Returns the text of an asset, line by line.
      */
     public static String getAssetFile(String fileName, Context context) throws IOException {
-        return getTxtFileByLine(context.getAssets().open(fileName), true);
+        return Utils.GetAppFile(context, fileName);
     }
 
     /**
