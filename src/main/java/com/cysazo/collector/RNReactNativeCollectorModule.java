@@ -132,11 +132,10 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
             WritableArray MCRN = Arguments.createArray();
             WritableMap EXP = Arguments.createMap();
             if (shellData.MCRN != null) {
-                // Bytes are signed in Java, so values above 0x7F reach JavaScript as negatives,
-                // e.g. 0xFF becomes -1.
+                // Each byte goes to JavaScript as 0..255, e.g. 0xFF as 255.
                 for (byte el :
                         shellData.MCRN) {
-                    MCRN.pushInt(el);
+                    MCRN.pushInt(el & 0xFF);
                 }
             }
             // EXP is read without a null check. A ShellData whose EXP is null throws here, even
@@ -244,11 +243,10 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
 
 
     @ReactMethod
-    public void TL_ReadIPEEx(double unused, int IPEIndex, String pszXML, int mType, int mPType, int mState, int mOID, boolean mIINFlag, boolean mHasVG, int mExpDate, Callback callback) {
-        // mExpDate is taken as milliseconds since the epoch in an int, which covers only about 24
-        // days past 1970. mHasVG is passed in the position where IPE_LoadFromXML passes mIINFlag.
-        // mPType and mIINFlag are ignored.
-        DirEntryData data = new DirEntryData((short) mOID, (byte) mType, (byte) mState, mHasVG, new Date(mExpDate));
+    public void TL_ReadIPEEx(double unused, int IPEIndex, String pszXML, int mType, int mPType, int mState, int mOID, boolean mIINFlag, boolean mHasVG, double mExpDate, Callback callback) {
+        // mExpDate is taken as milliseconds since the epoch. mState is not used.
+        DirEntryData data = new DirEntryData((short) mOID, (byte) mType, (byte) mPType, mHasVG, new Date((long) mExpDate));
+        if (mIINFlag) data.setIINFlag();
         String result = this.nfcBridge.TL_ReadIPEEx((byte) IPEIndex, new StringBuilder(pszXML), data);
 
         if (result != null) {
@@ -345,7 +343,6 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
     public void TL_GetDirInstanceID(double unused, Callback callback) {
         DirInstanceID instanceId = this.nfcBridge.TL_GetDirInstanceID();
 
-        // No callback is invoked when the bridge returns null, unlike the other getters.
         if (instanceId != null) {
             WritableMap map = Arguments.createMap();
 
@@ -354,6 +351,8 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
             map.putInt("KID", instanceId.KID);
 
             callback.invoke(map);
+        } else {
+            callback.invoke(-1);
         }
     }
 
@@ -421,22 +420,22 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
     public void commitChanges(boolean untrustedShellRequired, String hex, String
             encValueKSCs, ReadableArray eidList, String userId, Callback callback) {
         try {
-            // hex is parsed as a signed 16-bit value, so inputs above 7FFF, e.g. "8000", throw
-            // NumberFormatException, which is not caught here.
-            short s = Short.parseShort(hex, 16);
+            // hex is a 16-bit value, 0 to FFFF; "8000" and above wrap to negative shorts.
+            short s = (short) Integer.parseInt(hex, 16);
             JSONObject jencValueKSCs = new JSONObject(encValueKSCs);
             JSONArray jsnObject = new JSONArray(eidList.toArrayList());
 
             WritableMap map = Arguments.createMap();
             ResponseModel response = this.nfcBridge.commitChanges(untrustedShellRequired, s, jencValueKSCs, jsnObject, userId);
 
-            // response is not null-checked. A JSONException leaves the callback uninvoked.
+            // response is not null-checked. A JSONException answers -1.
             map.putInt("responseCode", response.responseCode);
             map.putString("error", response.error);
 
             callback.invoke(map);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.invoke(-1);
         }
     }
 

@@ -19,12 +19,12 @@ public class FilesUtils {
 	public static String readStream(InputStream stream, boolean keepLines) throws IOException {
 		if (!keepLines)
 			return Utils.readStream(stream);
-		BufferedReader rd = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 		StringBuilder result = new StringBuilder();
 		String line;
-		while ((line = rd.readLine()) != null)
-			result.append(line).append('\n');
-		stream.close();
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+			while ((line = rd.readLine()) != null)
+				result.append(line).append('\n');
+		}
 		return result.toString();
 	}
 

@@ -1182,13 +1182,11 @@ public class HL2 {
     public String DumpCard(byte key) throws HL2Exception {
         long xml = StrDataHandle.STRDATA_Create(null);
         int res = TL2_DumpCard(hTermSession, xml, key);
-        // On an error this throws before the buffer is freed, so the native buffer is not released
-        // on that path.
-        if (res != 0) throw new HL2Exception(res);
 
         String dump = StrDataHandle.STRDATA_GetDataPtr(xml);
 
         StrDataHandle.STRDATA_Free(xml);
+        if (res != 0) throw new HL2Exception(res);
 
         return dump;
     }

@@ -64,12 +64,12 @@ public class Utils {
 		StringBuilder result = new StringBuilder();
 		String line = "";
 		// readLine drops line breaks, so the lines are joined with no separator.
-		while((line = rd.readLine()) != null)
-			result.append(line);
-
-
-
-		prod.close();
+		try {
+			while((line = rd.readLine()) != null)
+				result.append(line);
+		} finally {
+			prod.close();
+		}
 		return result.toString();
 	}
 

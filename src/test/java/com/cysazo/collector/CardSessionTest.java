@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import com.drabero.com.Utils;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +73,11 @@ public class CardSessionTest {
         startSession();
         assertEquals(-1, host.call("entry", cb -> m.TL_GetDirEntry(0, 1, cb)));
         assertEquals(-1, host.call("cancel", cb -> m.TL_CancelTransaction(0, cb)));
+        assertEquals(-1, host.call("dir", cb -> m.TL_GetDirInstanceID(0, cb)));
         host.call("start", cb -> m.TL_StartTransaction(0, cb));
         assertEquals(-1, host.call("state", cb -> m.TL_GetIPEState(0, 3, cb)));
-        assertEquals(Arrays.asList("NfcOnCardDetected", "NFCOnAndroidError", "NFCOnAndroidError", "NFCOnAndroidError"), host.events);
+        assertEquals(Arrays.asList("NfcOnCardDetected", "NFCOnAndroidError", "NFCOnAndroidError", "NFCOnAndroidError",
+                "NFCOnAndroidError"), host.events);
     }
 
     @Test
@@ -131,6 +135,23 @@ public class CardSessionTest {
             assertEquals(dir, com.drabero.com.Utils.toHexString(card.sector(desfire ? 0 : 7), 0, 8));
             assertTrue(((String) host.call("dump", m::getDump)).contains("CommitChanges:"));
         }
+    }
+
+    @Test
+    public void failedCommitsWriteNothing() {
+        CardImage iso = Host.card(false).param(0xc6, null);
+        host.present(iso);
+        host.call("init", m::TL2_InitTerminalTxt);
+        host.call("card", m::getCardData);
+        host.call("handshake", cb -> m.doHandshake2("00112233445566778899AABBCCDDEEFF", cb));
+        byte[] dir = iso.sector(7).clone();
+        for (String[] sectorAndDir : new String[][]{{"5", "7"}, {"3", "8000"}}) {
+            Object commit = host.call("commit", cb -> m.commitChanges(true, sectorAndDir[1], Host.sector(sectorAndDir[1],
+                    "01510001E2400202", "0011223344556677").toString(), Host.array(Host.sector(sectorAndDir[0],
+                    "01060001E240000000650064", "0011223344556677")), "0102", cb));
+            assertEquals(-1, map(commit).get("responseCode"));
+        }
+        assertEquals(Utils.toHexString(dir), Utils.toHexString(iso.sector(7)));
     }
 
     @Test

@@ -44,16 +44,15 @@ public class CollectorModuleTest {
     }
 
     @Test
-    public void adapterStateChangeReachesJavaScript() {
-        Object[] got = new Object[2];
-        host.context.setEventEmitter((name, data) -> {
-            got[0] = name;
-            got[1] = data;
-        });
+    public void adapterStateChangeReachesJavaScriptOnceAfterEachResume() {
+        host.context.onHostPause();
+        host.context.onHostResume(host.activity);
+        host.context.onHostPause();
         host.context.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
                 .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_TURNING_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("NfcOnStateChanged", NfcAdapter.STATE_TURNING_OFF), Arrays.asList(got));
+        assertEquals(Collections.singletonList("NfcOnStateChanged"), host.events);
+        assertEquals(NfcAdapter.STATE_TURNING_OFF, host.lastEventData);
     }
 
     @Test

@@ -41,10 +41,12 @@ public class CollectorLifeCycle  implements LifecycleEventListener {
         // older bridge loses its tag and HL2 session.
         nfcBridge = new NfcBridge(a,this.context);
         context.onNfcBridgeContext(nfcBridge);
+        // The previous resume's receiver is swapped for a new one, so one stays registered, also
+        // while paused.
+        if (nfcState != null)
+            this.reactContext.unregisterReceiver(nfcState.nfcReceiver);
         nfcState = new NfcState(this.reactContext);
         IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
-        // A receiver is registered on every resume and never unregistered in onHostPause or
-        // onHostDestroy.
         this.reactContext.registerReceiver(nfcState.nfcReceiver,filter);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this.reactContext);
         // Devices without NFC get no reader mode; the bridge and receiver are still created.

@@ -297,7 +297,8 @@ public class NFCCardReader implements ITSOReader {
         byte appCmd[] = {(byte) 0x5a, dfname[0], dfname[1], dfname[2]};
 
 
-        DF_SendNativeCMDEx(appCmd);
+        if (DF_SendNativeCMDEx(appCmd) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
 
     }
 
@@ -616,7 +617,10 @@ public class NFCCardReader implements ITSOReader {
         select_[7] = (byte) (pathOffset >> 8);
         select_[8] = (byte) pathOffset;
 
-        return sendAPDUEx(select_);
+        byte[] resp = sendAPDUEx(select_);
+        if (resp == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
+        return resp;
 
     }
 
@@ -660,7 +664,8 @@ public class NFCCardReader implements ITSOReader {
         appCmd[5] = (byte) ((offset >> 8) & 0xff); // remote ITSO DFfile ID
         appCmd[6] = (byte) (offset & 0xff);
 
-        sendAPDUEx(appCmd);
+        if (sendAPDUEx(appCmd) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
 
 
     }
@@ -891,7 +896,8 @@ public class NFCCardReader implements ITSOReader {
     }
 
     void DF_Commit() throws IOException {
-        DF_SendNativeCMDEx(new byte[]{(byte) 0xc7});
+        if (DF_SendNativeCMDEx(new byte[]{(byte) 0xc7}) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
     }
 
     boolean IsBackupFile(short sector) {
@@ -980,7 +986,7 @@ public class NFCCardReader implements ITSOReader {
                 ShellSCTL + // sector that close the transaction
                 1; // the checksum byte
 
-        int padding = len % 4;
+        int padding = (4 - len % 4) % 4;
         len +=padding;
 
         len += 13;
@@ -1281,7 +1287,8 @@ public class NFCCardReader implements ITSOReader {
                 CMD2_MAC_LEN);
 
 
-        sendAPDUEx(appCmd);
+        if (sendAPDUEx(appCmd) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
 
     }
 
@@ -1327,7 +1334,8 @@ public class NFCCardReader implements ITSOReader {
 
         System.arraycopy(cardRand, 0, authDFCmd, 5, macLen);
 
-        sendAPDUEx(authDFCmd);
+        if (sendAPDUEx(authDFCmd) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
 
     }
 
@@ -1349,7 +1357,8 @@ public class NFCCardReader implements ITSOReader {
         os.write(cmd);
         os.write(nrec);
 
-        sendAPDUEx(os.toByteArray());
+        if (sendAPDUEx(os.toByteArray()) == null)
+            throw new IOException(mLastErr.getMessage(), mLastErr);
     }
 
     void CMD2_WriteSectorByPath(short pSectorOffset, byte cardRand[], byte src[]) throws IOException

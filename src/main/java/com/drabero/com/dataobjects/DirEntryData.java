@@ -74,7 +74,7 @@ public class DirEntryData {
 		int i=0;
 		short[] returned=new short[4];
 		returned[i++]=mOID;
-		returned[i++]=(short)((mType<<8)|mPType);
+		returned[i++]=(short)((mType<<8)|(mPType&0xFF));
 		// VG sets 0x100 and IIN ORs in 1, so with both set the word is 0x101. The index moves on
 		// only after both.
 		if (mHasVG) returned[i]=0x100;

@@ -14,7 +14,7 @@ public enum DispMsgType {
 	/**
 	 * Uploaded codes are 40 plus the base code: 45, 46 and 47.
 	 */
-	UploadedHopsMsg("UploadedHopsMsg",40),UP_c2dClass0("UP_c2dClass0",UploadedHopsMsg.mVal+c2dClass0.mVal),UP_c2dClass2("UP_c2dClass1",UploadedHopsMsg.mVal+c2dClass2.mVal),UP_c2dClass3("UP_c2dClass2",UploadedHopsMsg.mVal+c2dClass3.mVal),
+	UploadedHopsMsg("UploadedHopsMsg",40),UP_c2dClass0("UP_c2dClass0",UploadedHopsMsg.mVal+c2dClass0.mVal),UP_c2dClass2("UP_c2dClass2",UploadedHopsMsg.mVal+c2dClass2.mVal),UP_c2dClass3("UP_c2dClass3",UploadedHopsMsg.mVal+c2dClass3.mVal),
 	;
 
 	private int mVal;

@@ -62,13 +62,13 @@ public class HK2 {
 				(byte) li.INS, (byte) 1, (short) shell.OID, (int) shell.ISSN, (byte) shell.CHD);
 
 		ActionlistItem[] res = new ActionlistItem[count];
-		for (int i = 0; i < count; i++) {
-			res[i] = getActionlistItem(session, i);
+		try {
+			for (int i = 0; i < count; i++) {
+				res[i] = getActionlistItem(session, i);
+			}
+		} finally {
+			HouseKeeping.releaseFoundHotactionLists(session, ListType.eActionlistItem.getValue());
 		}
-
-		// The release is skipped if an item read throws, so the found list stays held in the
-		// session.
-		HouseKeeping.releaseFoundHotactionLists(session, ListType.eActionlistItem.getValue());
 		return res;
 	}
 
@@ -76,10 +76,13 @@ public class HK2 {
 		int count = HouseKeeping.searchHotactionListsGivenShell(session, ListType.eHotlistItem.getValue(),
 				(byte) li.INS, (byte) 1, (short) shell.OID, (int) shell.ISSN, (byte) shell.CHD);
 		HotlistItem[] res = new HotlistItem[count];
-		for (int i = 0; i < count; i++) {
-			res[i] = getHotlistItem(session, i);
+		try {
+			for (int i = 0; i < count; i++) {
+				res[i] = getHotlistItem(session, i);
+			}
+		} finally {
+			HouseKeeping.releaseFoundHotactionLists(session, ListType.eHotlistItem.getValue());
 		}
-		HouseKeeping.releaseFoundHotactionLists(session, ListType.eHotlistItem.getValue());
 		return res;
 	}
 

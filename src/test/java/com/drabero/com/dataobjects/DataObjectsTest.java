@@ -30,6 +30,7 @@ public class DataObjectsTest {
         assertEquals(Arrays.asList((short) 0xbeef, (byte) 23, (byte) 1, true, true, 0xffff),
                 Arrays.asList(back.mOID, back.mType, back.mPType, back.mHasVG, back.mIINFlag, back.mExpDate));
         assertEquals(0, new DirEntryData((short) 1, (byte) 2, (byte) 3, false, null).mExpDate);
+        assertEquals(0x1781, new DirEntryData((short) 1, (byte) 23, (byte) 0x81, false, null).toNative()[1]);
     }
 
     @Test

@@ -299,8 +299,6 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     @Override
     public HashMap<String, Object> TL2_FastReadIPE(byte nBitConfig, StringBuilder result) {
         try {
-            // The native string buffer is freed only on the reader-error-free path; a reader error
-            // or exception leaves it allocated.
             long lIPEIpeXMLHandle = StrDataHandle.STRDATA_Create(null);
             short[] dirEntry = DirEntryData.getShorts();
             HashMap<String, Object> map = new HashMap<>();
@@ -326,6 +324,7 @@ public class NfcBridge implements NfcEvent.Hl2Data {
                 }
                 return map;
             }else {
+                StrDataHandle.STRDATA_Free(lIPEIpeXMLHandle);
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
                 return null;
             }
