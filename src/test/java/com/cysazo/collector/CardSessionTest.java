@@ -132,7 +132,7 @@ public class CardSessionTest {
             assertEquals("{responseCode=0, error=}", map(commit).toString());
             String sectors = new JSONObject((String) host.call("read", cb -> m.readSectors(Host.array(3), cb))).getString("SectorsData");
             assertTrue(sectors, sectors.startsWith(purse));
-            assertEquals(dir, com.drabero.com.Utils.toHexString(card.sector(desfire ? 0 : 7), 0, 8));
+            assertEquals(dir, Utils.toHexString(card.sector(desfire ? 0 : 7), 0, 8));
             assertTrue(((String) host.call("dump", m::getDump)).contains("CommitChanges:"));
         }
     }

@@ -14,7 +14,6 @@ import android.provider.Settings;
 
 import com.cysazo.collector.example.Host;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
