@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.cysazo.collector.RNReactNativeCollectorModule;
 import com.cysazo.collector.nfc.nfcManager.NfcBridge;
 import com.cysazo.collector.nfc.nfcManager.NfcState;
+import com.cysazo.collector.utils.Constants;
 
 import java.util.Calendar;
 
@@ -53,7 +54,7 @@ public class CollectorLifeCycle  implements LifecycleEventListener {
         if (nfcAdapter != null) {
             Bundle options = new Bundle();
             // Presence check every 3500 ms, matching the debounce window in connectToNFC.
-            options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 3500);
+            options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, Constants.EXTRA_READER_PRESENCE_CHECK_DELAY);
             nfcAdapter.enableReaderMode(a, new NfcAdapter.ReaderCallback() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
@@ -81,7 +82,7 @@ public class CollectorLifeCycle  implements LifecycleEventListener {
         if (tag != null && tag.getId() != null) {
             long msTimeNow = Calendar.getInstance().getTime().getTime();
             long delay = msTimeNow - startNfcReadTime;
-            if(delay > 3500){
+            if(delay > Constants.EXTRA_READER_PRESENCE_CHECK_DELAY){
                 // The tag must be stored before onCardDetected so that handlers calling
                 // TL2_InitTerminalTxt see the new card.
                 nfcBridge.setTag(tag);

@@ -23,7 +23,7 @@ public class NFCCardReader implements ITSOReader {
     public StringBuilder mDbg = new StringBuilder();
     NFCCard mIsoDep;
 
-    int mCMD; // command set of the card: 2, 7 or 8
+    int mCMD; // command set of the card: NFCCard.CMD2_APDUCard, CMD7_DesFire or CMD8_Calypso
     byte mUID[];
     Exception mLastErr;
 
@@ -50,12 +50,12 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7: {
+            case NFCCard.CMD7_DesFire: {
                 CMD7Connect();
                 break;
             }
 
-            case 2: {
+            case NFCCard.CMD2_APDUCard: {
                 mIsoDep.setIsoTimeout(5600);
                 CMD2SelectApp();
                 break;
@@ -145,7 +145,7 @@ public class NFCCardReader implements ITSOReader {
 
             mLastErr = null;
 
-            if(mCMD == 8)
+            if(mCMD == NFCCard.CMD8_Calypso)
                 return resp;
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -174,7 +174,7 @@ public class NFCCardReader implements ITSOReader {
     @Override
     public byte[] checkForCardB() {
 
-        if(mCMD == 8)
+        if(mCMD == NFCCard.CMD8_Calypso)
             return new byte[0];
 
         return null;
@@ -248,7 +248,7 @@ public class NFCCardReader implements ITSOReader {
 
     @Override
     public int getReaderType() {
-        return 1;
+        return ANDROID_NFC;
     }
 
     public void clearError(){
@@ -416,7 +416,7 @@ public class NFCCardReader implements ITSOReader {
         int sw;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte secondPkt[] = new byte[1];
-        secondPkt[0] = (byte) 0xaf;
+        secondPkt[0] = (byte) DF_MORE_FRAMES;
 
         try {
 
@@ -552,9 +552,9 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 return true;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 return DES3_COMM == getAuthObjectAlgType();
         }
         return false;
@@ -742,10 +742,10 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 return true;
 
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 short ta = getAntiParam();
                 if (-1 == ta)
                     return false;
@@ -883,7 +883,7 @@ public class NFCCardReader implements ITSOReader {
             pkLen = pkLen > 59 ? 59 : pkLen;
             pk = new byte[pkLen + 1];
             // copy remaining data in
-            pk[0] = (byte) 0xaf;
+            pk[0] = (byte) DF_MORE_FRAMES;
             System.arraycopy(par, srcOff, pk, 1, pkLen);
 
             resp = DF_SendNativeCMD(pk);
@@ -952,11 +952,11 @@ public class NFCCardReader implements ITSOReader {
         byte[] result = null;
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 mCMD7LogFileSize = GetLogsFileSize((byte) 0x01);
                 result = CMD7_ReadSector(0xf);
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
 
                 mHasOpentrans = false;
 
@@ -1002,10 +1002,10 @@ public class NFCCardReader implements ITSOReader {
         byte[] result = null;
 
         switch (mCMD) {
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 result = CMD7_ReadDir();
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 result = CMD2_ReadDir(true);
                 break;
             default:
@@ -1023,10 +1023,10 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 result = CMD7_GetChalange();
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 result = sendAPDUEx(params);
                 break;
             default:
@@ -1040,10 +1040,10 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 return CMD7_ExternalAuth(cardResponse);
 
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 return CMD2_DoHandshake(cardResponse);
 
             default:
@@ -1094,7 +1094,7 @@ public class NFCCardReader implements ITSOReader {
 
             if (!needCommit) {
 
-                needCommit |= mCMD == 7 && IsBackupFile(rc.pUpdatedSectors[i].mSectorNumber); // backup sectors
+                needCommit |= mCMD == NFCCard.CMD7_DesFire && IsBackupFile(rc.pUpdatedSectors[i].mSectorNumber); // backup sectors
 
             }
 
@@ -1113,13 +1113,13 @@ public class NFCCardReader implements ITSOReader {
             rc.pDirChanges.mSectorNumber = rc.UpdateDirSector;
             WriteSector(rc.pDirChanges);
 
-            needCommit |= mCMD == 7;
+            needCommit |= mCMD == NFCCard.CMD7_DesFire;
         }
 
         if (mLastErr != null)
             return;
 
-        if (mCMD == 7 && needCommit)
+        if (mCMD == NFCCard.CMD7_DesFire && needCommit)
             DF_Commit();
 
     }
@@ -1128,10 +1128,10 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 CMD7_WriteSector(pS);
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 CMD2_WriteSector(pS);
                 break;
             default:
@@ -1146,10 +1146,10 @@ public class NFCCardReader implements ITSOReader {
 
         switch (mCMD) {
 
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 result = CMD7_ReadSector(index);
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 result = CMD2_ReadSector(index);
                 break;
             default:
@@ -1168,13 +1168,13 @@ public class NFCCardReader implements ITSOReader {
         DirsData result = new DirsData();
 
         switch (mCMD) {
-            case 7:
+            case NFCCard.CMD7_DesFire:
                 dirData = CMD7_ReadDir();
                 result.dirSecotrA = 0;
                 result.dirSecotrB = -1;
                 result.dirDataA = dirData;
                 break;
-            case 2:
+            case NFCCard.CMD2_APDUCard:
                 result = CMD2_ReadDirs();
                 break;
             default:
@@ -1215,7 +1215,7 @@ public class NFCCardReader implements ITSOReader {
 
         byte cmdExtAuth[] = new byte[17]; // 1 cmd + 8 data + 8 mac
 
-        cmdExtAuth[0] = (byte) 0xaf; // additional frame
+        cmdExtAuth[0] = (byte) DF_MORE_FRAMES; // additional frame
         System.arraycopy(cardResponse1, 0, cmdExtAuth, 1, cardResponse1.length);
 
         byte[] resp = DF_SendNativeCMDEx(cmdExtAuth);
