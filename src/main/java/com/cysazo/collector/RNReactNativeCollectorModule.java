@@ -421,12 +421,12 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
             encValueKSCs, ReadableArray eidList, String userId, Callback callback) {
         try {
             // hex is a 16-bit value, 0 to FFFF; "8000" and above wrap to negative shorts.
-            short s = (short) Integer.parseInt(hex, 16);
-            JSONObject jencValueKSCs = new JSONObject(encValueKSCs);
-            JSONArray jsnObject = new JSONArray(eidList.toArrayList());
+            short dirSectorToWrite = (short) Integer.parseInt(hex, 16);
+            JSONObject dirChanges = new JSONObject(encValueKSCs);
+            JSONArray sectors = new JSONArray(eidList.toArrayList());
 
             WritableMap map = Arguments.createMap();
-            ResponseModel response = this.nfcBridge.commitChanges(untrustedShellRequired, s, jencValueKSCs, jsnObject, userId);
+            ResponseModel response = this.nfcBridge.commitChanges(untrustedShellRequired, dirSectorToWrite, dirChanges, sectors, userId);
 
             // response is not null-checked. A JSONException answers -1.
             map.putInt("responseCode", response.responseCode);
@@ -441,10 +441,10 @@ public class RNReactNativeCollectorModule extends ReactContextBaseJavaModule imp
 
     @ReactMethod
     public void hasNFC(Callback callback) {
-        boolean bol = getReactApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
+        boolean hasNfcFeature = getReactApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
         // Both the feature flag and a default adapter are required, and 0 means NFC is present.
         // The adapter can be null on devices that declare the feature but have no usable hardware.
-        if (bol && ((NfcManager) Objects.requireNonNull(getReactApplicationContext().getSystemService(Context.NFC_SERVICE))).getDefaultAdapter() != null) {
+        if (hasNfcFeature && ((NfcManager) Objects.requireNonNull(getReactApplicationContext().getSystemService(Context.NFC_SERVICE))).getDefaultAdapter() != null) {
             callback.invoke(0);
         } else {
             callback.invoke(-1);

@@ -70,7 +70,7 @@ public interface NfcEvent {
          *
          * @return uchwyt obiektu wersji roboczej lub -1 przy błędzie
          */
-        long IPE_LoadFromXML(String nIpeTag, DirEntryData nOuIndex, boolean saOUCntrs);
+        long IPE_LoadFromXML(String xmlIPE, DirEntryData dirEntryData, boolean update);
 
 
         /**
@@ -126,10 +126,9 @@ public interface NfcEvent {
         /**
          * Inicjuje kontekst czytnika
          *
-         * @param terminalId identyfikator terminala
          * @return Zwraca wartość 0 lub -1.
          */
-        long TL2_InitTerminalTxt(String terminalId, String pbKinit, String pbKifd1, String pbKifd2);
+        long TL2_InitTerminalTxt(String apduXML, String msgXML, String tx2XML, String routesXML);
 
 
         /**
@@ -161,7 +160,7 @@ public interface NfcEvent {
         /**
          *  Metoda antykolizji
          */
-        JSONObject doHandshake2(String nfcId);
+        JSONObject doHandshake2(String handshake1);
 
         /**
          * Metoda odczytująca sektory z karty
@@ -179,7 +178,7 @@ public interface NfcEvent {
         /**
          *  Metoda zapisujace dane na karcie
          */
-        com.cysazo.collector.model.ResponseModel commitChanges(boolean apduSimulation, short oldCheckSum, JSONObject ou1Data, JSONArray transactionData, String nfcCollectionId);
+        ResponseModel commitChanges(boolean hasDirChanges, short dirSectorToWrite, JSONObject dirChanges, JSONArray sectors, String sessionData);
 
         /**
          * Metoda zwraca dane karty.

@@ -68,13 +68,13 @@ public class NfcBridge implements NfcEvent.Hl2Data {
      *  Inicjuje kontekst czytnika
      */
     @Override
-    public long TL2_InitTerminalTxt(String terminalId,String pbKinit,String pbKifd1, String pbKifd2) {
+    public long TL2_InitTerminalTxt(String apduXML,String msgXML,String tx2XML, String routesXML) {
         try {
             NFCCard isoCard = NFCCard.getFromTag(this.tag);
             if(isoCard != null) {
                 nfcCardReader.setIsoDep(isoCard);
                 // Each successful init replaces the previous HL2 session.
-                hl2 = new HL2(nfcCardReader, null , terminalId, pbKinit, pbKifd1, pbKifd2);
+                hl2 = new HL2(nfcCardReader, null , apduXML, msgXML, tx2XML, routesXML);
                 return 0;
             }
             return -1;
@@ -159,7 +159,7 @@ public class NfcBridge implements NfcEvent.Hl2Data {
         try {
             byte ipeState = hl2.TL_GetIPEState(nIPEIndex);
             if( nfcCardReader.getLastError() == null)
-                return (int) ipeState;
+                return ipeState;
             else
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
                 return -1;
@@ -203,13 +203,13 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     }
 
     /**
-     * Not part of Hl2Data. Reads into nOuIndex and returns its text; hIpe is not used.
+     * Not part of Hl2Data. Reads into ipeXML and returns its text; dirEntry is not used.
      */
-    public String TL_ReadIPEEx(byte nIpeIndex, StringBuilder nOuIndex, DirEntryData hIpe) {
+    public String TL_ReadIPEEx(byte nIpeIndex, StringBuilder ipeXML, DirEntryData dirEntry) {
         try {
-            hl2.TL_ReadIPEEx(nIpeIndex,nOuIndex);
+            hl2.TL_ReadIPEEx(nIpeIndex,ipeXML);
             if( nfcCardReader.getLastError() == null)
-                return nOuIndex.toString();
+                return ipeXML.toString();
             else
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
                 return null;
@@ -221,13 +221,13 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     }
 
     @Override
-    public long IPE_LoadFromXML(String nIpeTag, DirEntryData nOuIndex, boolean saOUCntrs) {
+    public long IPE_LoadFromXML(String xmlIPE, DirEntryData dirEntryData, boolean update) {
         try {
             // Static HL2 calls do not touch the reader, yet the check still depends on the last
             // reader error left by earlier calls.
-            long hVr = HL2.LoadFromXML(nIpeTag,nOuIndex, saOUCntrs);
+            long hIpe = HL2.LoadFromXML(xmlIPE,dirEntryData, update);
             if( nfcCardReader.getLastError() == null)
-                return hVr;
+                return hIpe;
             else
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
             return -1;
@@ -266,9 +266,9 @@ public class NfcBridge implements NfcEvent.Hl2Data {
                     return decShort;
             }
             else {
-                int iPEdecValue = HL2.VR_GetDecValue(hVr, szElName);
+                int decValue = HL2.VR_GetDecValue(hVr, szElName);
                 if(nfcCardReader.getLastError() == null)
-                    return iPEdecValue;
+                    return decValue;
             }
             // Reached only when the reader reported an error in either branch.
             context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
@@ -299,18 +299,18 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     @Override
     public HashMap<String, Object> TL2_FastReadIPE(byte nBitConfig, StringBuilder result) {
         try {
-            long lIPEIpeXMLHandle = StrDataHandle.STRDATA_Create(null);
+            long ipeXmlHandle = StrDataHandle.STRDATA_Create(null);
             short[] dirEntry = DirEntryData.getShorts();
             HashMap<String, Object> map = new HashMap<>();
 
-            int responseCode =  HL2.TL2_FastReadIPE(hl2.getHandle(), nBitConfig, dirEntry,lIPEIpeXMLHandle);
+            int responseCode =  HL2.TL2_FastReadIPE(hl2.getHandle(), nBitConfig, dirEntry,ipeXmlHandle);
             if(this.nfcCardReader.getLastError() == null) {
                 // XML is copied for codes 0, 73 and 74; the map carries responseCode whatever it
                 // is.
                 if ((responseCode == 0) || (responseCode == 73) || (responseCode == 74)) {
-                    result.append(StrDataHandle.STRDATA_GetDataPtr(lIPEIpeXMLHandle));
+                    result.append(StrDataHandle.STRDATA_GetDataPtr(ipeXmlHandle));
                 }
-                StrDataHandle.STRDATA_Free(lIPEIpeXMLHandle);
+                StrDataHandle.STRDATA_Free(ipeXmlHandle);
                 // dirEntryData is filled only for code 0, so callers must check responseCode
                 // before using it.
                 if (responseCode != 0) {
@@ -324,7 +324,7 @@ public class NfcBridge implements NfcEvent.Hl2Data {
                 }
                 return map;
             }else {
-                StrDataHandle.STRDATA_Free(lIPEIpeXMLHandle);
+                StrDataHandle.STRDATA_Free(ipeXmlHandle);
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
                 return null;
             }
@@ -366,9 +366,9 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     public String TL_CancelTransaction() {
         try {
             // Returns the library's response text, or null on a reader error.
-            String adc = hl2.TL_CancelTransaction();
+            String response = hl2.TL_CancelTransaction();
             if (this.nfcCardReader.getLastError() == null)
-                return adc;
+                return response;
             else
                 context.onError(Log.getStackTraceString(nfcCardReader.getLastError()));
                 return null;
@@ -383,10 +383,10 @@ public class NfcBridge implements NfcEvent.Hl2Data {
      * Przeprowadza ANTYKOLIZJE karty
      */
     @Override
-    public JSONObject doHandshake2(String sessionId) {
+    public JSONObject doHandshake2(String handshake1) {
         // Failures here return null without reporting to the module, unlike the other methods.
         try {
-            return pluginReader.doHandshake2(sessionId);
+            return pluginReader.doHandshake2(handshake1);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -419,10 +419,10 @@ public class NfcBridge implements NfcEvent.Hl2Data {
     }
 
     @Override
-    public ResponseModel commitChanges(boolean apduSimulation, short oldCheckSum, JSONObject ou1Data, JSONArray transactionData, String nfcCollectionId) {
+    public ResponseModel commitChanges(boolean hasDirChanges, short dirSectorToWrite, JSONObject dirChanges, JSONArray sectors, String sessionData) {
         ResponseModel r = new ResponseModel();
         try {
-            pluginReader.commitChanges(apduSimulation,oldCheckSum,ou1Data,transactionData,nfcCollectionId);
+            pluginReader.commitChanges(hasDirChanges,dirSectorToWrite,dirChanges,sectors,sessionData);
             r.responseCode = 0;
             return r;
         } catch (Exception e){
