@@ -59,8 +59,8 @@ public class Utils {
 		return dir;
 	}
 
-	public static String readStream(InputStream prod) throws IOException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(prod));
+	public static String readStream(InputStream stream) throws IOException {
+		BufferedReader rd = new BufferedReader(new InputStreamReader(stream));
 		StringBuilder result = new StringBuilder();
 		String line = "";
 		// readLine drops line breaks, so the lines are joined with no separator.
@@ -68,7 +68,7 @@ public class Utils {
 			while((line = rd.readLine()) != null)
 				result.append(line);
 		} finally {
-			prod.close();
+			stream.close();
 		}
 		return result.toString();
 	}
@@ -76,7 +76,7 @@ public class Utils {
 
 	public static String GetAppFile(Context ctx, String fname) throws IOException {
 		Resources res = ctx.getResources();
-		InputStream prod = res.getAssets().open(fname);
-		return FilesUtils.readStream(prod, true);
+		InputStream stream = res.getAssets().open(fname);
+		return FilesUtils.readStream(stream, true);
 	}
 }

@@ -85,10 +85,10 @@ public class NFCCardReader implements ITSOReader {
                 throw new IOException(SWErrPrefix + Integer.toHexString(sw));
             }
 
-            byte r2[] = new byte[resp.length - 2];
-            System.arraycopy(resp, 0, r2, 0, r2.length);
+            byte data[] = new byte[resp.length - 2];
+            System.arraycopy(resp, 0, data, 0, data.length);
 
-            return r2;
+            return data;
 
         } catch (Exception e) {
             mDbg.append(SWErrPrefix);
@@ -271,20 +271,20 @@ public class NFCCardReader implements ITSOReader {
 
         result.append(aThrowable.getClass().getName());
 
-        StackTraceElement[] aArray = aThrowable.getStackTrace();
+        StackTraceElement[] stackTrace = aThrowable.getStackTrace();
 
-        if(aArray != null)
+        if(stackTrace != null)
         {
-            for (int i=0; i < aArray.length; i++)
+            for (int i=0; i < stackTrace.length; i++)
             {
                 result.append("\n");
-                result.append(aArray[i].getClassName());
+                result.append(stackTrace[i].getClassName());
                 result.append(".");
-                result.append(aArray[i].getMethodName());
+                result.append(stackTrace[i].getMethodName());
                 result.append(".");
-                result.append(aArray[i].getFileName());
+                result.append(stackTrace[i].getFileName());
                 result.append(".");
-                result.append(aArray[i].getLineNumber());
+                result.append(stackTrace[i].getLineNumber());
             }
         }
         return result.toString();
@@ -605,19 +605,19 @@ public class NFCCardReader implements ITSOReader {
     byte[] CMD2_SelectDFByPath(short pathOffset)
             throws IOException {
 
-        byte select_[] = new byte[]{0x00, (byte) 0xa4, 0x08, 0x0c, 0x04, 0x00, 0x00, 0x00, 0x00};
+        byte select[] = new byte[]{0x00, (byte) 0xa4, 0x08, 0x0c, 0x04, 0x00, 0x00, 0x00, 0x00};
 
-        short DfDirID = getITSODfDirID();
+        short dfDirID = getITSODfDirID();
 
-        if (DfDirID == -1)
+        if (dfDirID == -1)
             throw new IOException("ERR_DIR_ID_MIS");
 
-        select_[5] = (byte) (((short) DfDirID) >> 8); // ITSO DF dir ID
-        select_[6] = (byte) DfDirID;
-        select_[7] = (byte) (pathOffset >> 8);
-        select_[8] = (byte) pathOffset;
+        select[5] = (byte) (dfDirID >> 8); // ITSO DF dir ID
+        select[6] = (byte) dfDirID;
+        select[7] = (byte) (pathOffset >> 8);
+        select[8] = (byte) pathOffset;
 
-        byte[] resp = sendAPDUEx(select_);
+        byte[] resp = sendAPDUEx(select);
         if (resp == null)
             throw new IOException(mLastErr.getMessage(), mLastErr);
         return resp;
@@ -924,27 +924,27 @@ public class NFCCardReader implements ITSOReader {
         byte[] cardRand = GetCardRand();
 
 
-        JSONObject obj2 = new JSONObject();
+        JSONObject result = new JSONObject();
 
         if(mFFFileData != null){
-            obj2.put("hFFFileData", Utils.toHexString(mFFFileData));
+            result.put("hFFFileData", Utils.toHexString(mFFFileData));
         }else{
-            obj2.put("hFFFileData", "null");
+            result.put("hFFFileData", "null");
         }
 
-        obj2.put("hCardRand", Utils.toHexString(cardRand));
+        result.put("hCardRand", Utils.toHexString(cardRand));
 
         if( mUID != null && mUID.length > 0){
-            obj2.put("hCardSerial", Utils.toHexString(mUID));
+            result.put("hCardSerial", Utils.toHexString(mUID));
         }else{
-            obj2.put("hCardSerial", "null");
+            result.put("hCardSerial", "null");
         }
 
-        obj2.put("hShellData", Utils.toHexString(shellData));
-        obj2.put("", mCMD7LogFileSize);
-        obj2.put("MaxSectors", getMaxSectors());
+        result.put("hShellData", Utils.toHexString(shellData));
+        result.put("", mCMD7LogFileSize);
+        result.put("MaxSectors", getMaxSectors());
 
-        return obj2;
+        return result;
     }
 
     byte[] ReadShell() throws IOException {
@@ -1057,24 +1057,24 @@ public class NFCCardReader implements ITSOReader {
         DirsData dDirs = null;
 
 
-        JSONObject obj2 = new JSONObject();
+        JSONObject result = new JSONObject();
 
         byte[] resp;
 
         resp = DoHandshake(cardResponse);
         dDirs = ReadDirEx();
 
-        obj2.put("hDirData", Utils.toHexString(dDirs.dirDataA));
-        obj2.put("hDirSectorRead", dDirs.dirSecotrA);
+        result.put("hDirData", Utils.toHexString(dDirs.dirDataA));
+        result.put("hDirSectorRead", dDirs.dirSecotrA);
 
         if( dDirs.dirDataB != null &&  dDirs.dirSecotrB != -1){
-            obj2.put("hBDirData", Utils.toHexString(dDirs.dirDataB));
-            obj2.put("hBDirSectorRead", dDirs.dirSecotrB);
+            result.put("hBDirData", Utils.toHexString(dDirs.dirDataB));
+            result.put("hBDirSectorRead", dDirs.dirSecotrB);
         }
 
-        obj2.put("hCardResp", Utils.toHexString(resp));
+        result.put("hCardResp", Utils.toHexString(resp));
 
-        return obj2;
+        return result;
     }
 
     public void commitChanges(RemoteChanges rc) throws IOException {

@@ -27,15 +27,15 @@ public class HK2 {
 	}
 	/**
 	 * saves the housekeeping config and imports an existing SAM session handle
-	 * @param samInstello
+	 * @param samInitStr
 	 * @param sessionHandle
 	 * @throws IOException
 	 */
-	public void init(String samInstello, long sessionHandle) throws IOException{
+	public void init(String samInitStr, long sessionHandle) throws IOException{
 		File f = FilesUtils.getAppFolder("house_keeping");
 		File hkconfig = new File(f, "HousekeepingConfig.xml");
 
-		FilesUtils.saveToFile(samInstello, hkconfig);
+		FilesUtils.saveToFile(samInitStr, hkconfig);
 		mHKSession = HouseKeeping.fastImportSAMHandle(sessionHandle, f.getAbsolutePath(), f.getAbsolutePath());
 	}
 

@@ -87,8 +87,8 @@ class TLVData {
         Tag Bytes, Length Bytes, List of Value Bytes
          */
 
-        int BitsInByte = 8;
-        int LongBitsInByte = 64;
+        int BitsInByte = Byte.SIZE;
+        int LongBitsInData = Long.SIZE;
 
         final int tagBytesSize;
         Tag tag;
@@ -149,7 +149,7 @@ class TLVData {
             for (int i=0; i<lenBytes; i++) {
                 // Caps how many length bytes are read; a sum that wraps to a negative int is
                 // rejected by the valueLen < 0 check below.
-                if (i*BitsInByte > (LongBitsInByte/2)) {
+                if (i*BitsInByte > (LongBitsInData/2)) {
                     throw new IOException(""); // Too many length bytes
                 }
                 if (!(fullBer.length >= i + valueStartIndex + 1)) {

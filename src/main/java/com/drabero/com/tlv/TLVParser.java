@@ -10,24 +10,24 @@ public class TLVParser {
     }
 
     /**
-     * Skips furthurChildSearching siblings from the current position and returns that element
+     * Skips siblingsToSkip siblings from the current position and returns that element
      * unlinked. Later calls resume after it. Returns null for a negative count or past the end.
      */
-    public TLVStruct next(int furthurChildSearching) {
+    public TLVStruct next(int siblingsToSkip) {
         TLVStruct currentChild;
 
-        if (mNext == null || furthurChildSearching < 0) {
+        if (mNext == null || siblingsToSkip < 0) {
             return null;
         }
 
         currentChild = mNext;
-        while (furthurChildSearching != 0) {
+        while (siblingsToSkip != 0) {
             if (currentChild.hasNext()) {
                 currentChild = currentChild.getNext();
             } else {
                 return null;
             }
-            furthurChildSearching -= 1;
+            siblingsToSkip -= 1;
         }
 
         mNext = currentChild.getNext();

@@ -62,7 +62,7 @@ public class Tag {
         int NumBytes = 0;
         long TagNum;
 
-        int LongBitsInByte = 64;
+        int LongBitsInData = Long.SIZE;
 
         // tagBytes must hold at least one byte; index 0 is read unchecked.
         TagClass tagClass = TagClass.getTagClass(tagBytes[0]);
@@ -83,7 +83,7 @@ public class Tag {
             boolean moreBytes = true;
             while (moreBytes) {
                 // Allows at most nine following bytes (63 bits) before giving up.
-                if (NumBytes*7 > LongBitsInByte) { // AKA the worst taggiest element of TLV of the year
+                if (NumBytes*7 > LongBitsInData) { // AKA the worst taggiest element of TLV of the year
                     throw new IOException("");
                 } else {
                     if (tagBytes.length <= NumBytes) {
