@@ -338,7 +338,6 @@ public class HL2 {
     {
         long xml = StrDataHandle.STRDATA_Create(ipeXml);
         byte[] retval = new byte[1];
-        short value = 0;
         int err = TL2_ValidateTyp14Ex(hTermSession, dir_entry_number, retval, xml);
         StrDataHandle.STRDATA_Free(xml);
         if (err != 0) {
@@ -346,8 +345,7 @@ public class HL2 {
         }
         // The native code returns an unsigned byte, and the mask keeps it positive; for example,
         // byte -1 becomes 255 rather than -1.
-        value = (short) (retval[0] & 0xff);
-        return value;
+        return (short) (retval[0] & 0xff);
     }
 
 
@@ -355,7 +353,6 @@ public class HL2 {
     {
         long xml = StrDataHandle.STRDATA_Create(ipeXml);
         byte[] retval = new byte[1];
-        short value = 0;
         int err = TL2_ValidateTyp16Ex(hTermSession, dir_entry_number, retval, xml);
         StrDataHandle.STRDATA_Free(xml);
         if (err != 0) {
@@ -363,8 +360,7 @@ public class HL2 {
         }
         // The mask turns the signed byte into its unsigned value in the range 0 to 255, the same
         // way as the Typ14 check.
-        value = (short) (retval[0] & 0xff);
-        return value;
+        return (short) (retval[0] & 0xff);
     }
 
 
@@ -786,7 +782,7 @@ public class HL2 {
     public String CancelTransactionKeepMsg()
     {
         // A zero handle asks for no message output, and the native result is discarded.
-        int res = TL_CancelTransaction(hTermSession, 0);
+        TL_CancelTransaction(hTermSession, 0);
         return null;
     }
 

@@ -107,8 +107,7 @@ public class PluginReader {
 
     public JSONObject getCardData() throws Exception {
         mReader.connectCard();
-        JSONObject res = mReader.getCard();
-        return res;
+        return mReader.getCard();
     }
 
     /**

@@ -308,9 +308,7 @@ public class NFCCardReader implements ITSOReader {
 
         byte appCmd[] = {(byte) 0xbd, FileNumber, (byte) offset, (byte) (offset >> 8), (byte) (offset >> 16), (byte) len, (byte) (len >> 8), (byte) (len >> 16)};
 
-        byte remotePData[] = DF_SendNativeCMDEx(appCmd);
-
-        return remotePData;
+        return DF_SendNativeCMDEx(appCmd);
     }
 
     byte[] CMD7_ReadSector(int pSectorNumber) {
@@ -351,9 +349,7 @@ public class NFCCardReader implements ITSOReader {
 
     byte[] CMD7_GetChalange() throws IOException {
 
-        int keyId = 0x01;
-
-        return CMD7_GetChalange((byte) keyId);
+        return CMD7_GetChalange((byte) 0x01);
     }
 
     byte[] CMD7_GetChalange(byte keyId) throws IOException {
@@ -530,10 +526,8 @@ public class NFCCardReader implements ITSOReader {
 
         byte[] resp = sendAPDUEx(select);
 
-        boolean fci = CMD2_ParseFCI(resp);
-
-            if (!fci)
-                readCmd2Params();
+        if (!CMD2_ParseFCI(resp))
+            readCmd2Params();
 
     }
 
@@ -917,9 +911,7 @@ public class NFCCardReader implements ITSOReader {
 
     public JSONObject getCard() throws Exception {
 
-        byte[] shellData;
-
-        shellData = ReadShell();
+        byte[] shellData = ReadShell();
 
         byte[] cardRand = GetCardRand();
 
@@ -1054,15 +1046,10 @@ public class NFCCardReader implements ITSOReader {
 
     public JSONObject DoHandshake2(byte[] cardResponse) throws IOException, JSONException {
 
-        DirsData dDirs = null;
-
-
         JSONObject result = new JSONObject();
 
-        byte[] resp;
-
-        resp = DoHandshake(cardResponse);
-        dDirs = ReadDirEx();
+        byte[] resp = DoHandshake(cardResponse);
+        DirsData dDirs = ReadDirEx();
 
         result.put("hDirData", Utils.toHexString(dDirs.dirDataA));
         result.put("hDirSectorRead", dDirs.dirSecotrA);
@@ -1164,15 +1151,13 @@ public class NFCCardReader implements ITSOReader {
 
     DirsData ReadDirEx() throws IOException {
 
-        byte[] dirData;
         DirsData result = new DirsData();
 
         switch (mCMD) {
             case NFCCard.CMD7_DesFire:
-                dirData = CMD7_ReadDir();
+                result.dirDataA = CMD7_ReadDir();
                 result.dirSecotrA = 0;
                 result.dirSecotrB = -1;
-                result.dirDataA = dirData;
                 break;
             case NFCCard.CMD2_APDUCard:
                 result = CMD2_ReadDirs();
@@ -1255,11 +1240,7 @@ public class NFCCardReader implements ITSOReader {
         // len
         appCmd[5 + CMD2_MAC_LEN] = CMD2_MAC_LEN;
 
-        byte[] resp;
-
-        resp = sendAPDUEx(appCmd);
-
-        return resp;
+        return sendAPDUEx(appCmd);
     }
 
     void CMD2_DoExternalAuth(byte[] cardResponse1) throws IOException {

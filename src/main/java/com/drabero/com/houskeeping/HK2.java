@@ -50,8 +50,7 @@ public class HK2 {
 		if (!hkconfig.exists()) {
 			FilesUtils.saveToFile(samInitStr, hkconfig);
 		}
-		long session = OpenSoftSessionEx(f.getAbsolutePath());
-		return session;
+		return OpenSoftSessionEx(f.getAbsolutePath());
 	}
 
 	public static ActionlistItem[] searchForActionItems(long session, ShellData shell, DirInstanceID li) throws HL2Exception {
@@ -92,8 +91,7 @@ public class HK2 {
 		if(errCode != 0){
 			throw new HL2Exception(errCode);
 		}
-		HotlistItem item = new HotlistItem(res);
-		return item;
+		return new HotlistItem(res);
 	}
 
 	public static ActionlistItem getActionlistItem(long session, int iLocation) throws HL2Exception{
