@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.card.CardImage;
 
-/** Jobs J7 to J12: terminal session, transaction, purse reads and values, remote session, errors. */
+/** Terminal session, transaction, purse reads and values, remote session and error reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSessionTest {
     private static final String PURSE = "<IPE><KID>1</KID><INS>6</INS><ISAMID>123456</ISAMID><ISAMS>101</ISAMS>"

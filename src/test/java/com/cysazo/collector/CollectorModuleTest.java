@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs J1 to J6: registration, card detection, NFC state, availability, language, product map. */
+/** Registration, card detection, NFC state, availability, language and the product map. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorModuleTest {
     private final Host host = new Host(false);
