@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library ghl2-lib (the maker's ITSO library, which is not to be had): not the library.
- * Robolectric runs these in place of HL2's natives that the module's jobs reach; HL2's other natives answer 0 or
+ * Robolectric runs these in place of HL2's natives that the module's methods reach; HL2's other natives answer 0 or
  * null. It works from its input: a session keeps the ITSOReader that HL2 hands in and reads the card through its
  * DF_SendNativeCMD (BD read data, chained in AF frames), and decodes what it reads by this layout, its own:
  *
